@@ -27,6 +27,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -116,7 +118,8 @@ public class MediaServer {
             signed = path + (query != null ? "?" + query : "") + "\n" + (form != null ? form : "") + "\n" + date;
         }
         String expected = "ACL_TOP " + Base64.getUrlEncoder().encodeToString((ak + ":" + hmacSha1(signed)).getBytes(UTF_8));
-        if (date == null || !expected.equals(x.getRequestHeaders().getFirst("Authorization"))) {
+        if (date == null || !expected.equals(x.getRequestHeaders().getFirst("Authorization"))
+                || path.startsWith("/3.0/") && !rfc822(date)) {
             error(x, 403, "InvalidSignature", "the signature does not match the request");
             return;
         }
@@ -345,6 +348,15 @@ public class MediaServer {
                 String value = part.substring(split + 4, part.length() - 2);
                 pairs.add(new String[] {name.group(1), new String(value.getBytes(ISO_8859_1), UTF_8)});
             }
+        }
+    }
+
+    static boolean rfc822(String date) {
+        try {
+            DateTimeFormatter.RFC_1123_DATE_TIME.parse(date);
+            return true;
+        } catch (DateTimeParseException e) {
+            return false;
         }
     }
 

@@ -41,6 +41,15 @@ public class Result<T> {
     }
 
     /**
+     * The error of another call's result, its exception included.
+     */
+    public static <T> Result<T> create(Result<?> r) {
+        Result<T> result = create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+        result.t = r.getT();
+        return result;
+    }
+
+    /**
      * A local failure: status 0, code "ClientError" and the exception kept.
      */
     public static <T> Result<T> create(Exception e) {

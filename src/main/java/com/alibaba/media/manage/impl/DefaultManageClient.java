@@ -81,7 +81,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
             // missing field throws NullPointerException when it is unboxed.
             return Result.create(r.getHttpStatus(), 1 == (int) r.getData().get("exists"));
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -102,7 +102,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         // The query carries the URL-encoded dir, but the signature below covers only the bare path
         // plus the raw params map. The server has to match on decoded values and not on this query
         // string.
-        String paramUri = MessageFormat.format("{0}?namespace={1}&dir={2}&currentPage={3}&pageSize={4}", uri, configuration.getNamespace(), urlEncode(dir), page, pageSize);
+        String paramUri = MessageFormat.format("{0}?namespace={1}&dir={2}&currentPage={3}&pageSize={4}", uri, configuration.getNamespace(), urlEncode(dir), String.valueOf(page), String.valueOf(pageSize));
 
         HttpGet get = new HttpGet(getApiUrl(paramUri));
 
@@ -118,7 +118,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         } else if ("ResourceNotFound".equals(r.getCode())) {
             return Result.create(r.getHttpStatus(), new PagedList<MediaFile>(page, pageSize, 0));
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -141,7 +141,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         } else if ("ResourceNotFound".equals(r.getCode())) {
             return Result.create(r.getHttpStatus(), null);
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -164,7 +164,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         } else if ("ResourceNotFound".equals(r.getCode())) {
             return Result.create(r.getHttpStatus(), null);
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -186,7 +186,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         if (r.isSuccess()) {
             return Result.create(r.getHttpStatus(), null);
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -207,7 +207,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         if (r.isSuccess()) {
             return Result.create(r.getHttpStatus(), 1 == (int) r.getData().get("exists"));
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -227,7 +227,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
 
         // The query carries the URL-encoded dir, but only the bare path and the raw params map are
         // signed.
-        String paramUri = MessageFormat.format("{0}?namespace={1}&dir={2}&currentPage={3}&pageSize={4}", uri, configuration.getNamespace(), urlEncode(dir), page, pageSize);
+        String paramUri = MessageFormat.format("{0}?namespace={1}&dir={2}&currentPage={3}&pageSize={4}", uri, configuration.getNamespace(), urlEncode(dir), String.valueOf(page), String.valueOf(pageSize));
 
         HttpGet get = new HttpGet(getApiUrl(paramUri));
 
@@ -241,7 +241,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         } else if ("ResourceNotFound".equals(r.getCode())) {
             return Result.create(r.getHttpStatus(), new PagedList<MediaDir>(page, pageSize, 0));
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -264,7 +264,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         } else if ("ResourceNotFound".equals(r.getCode())) {
             return Result.create(r.getHttpStatus(), null);
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -302,7 +302,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         if (r.isSuccess()) {
             return Result.create(r.getHttpStatus(), r.getData().getString("taskId"));
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -324,7 +324,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         } else if ("ResourceNotFound".equals(r.getCode())) {
             return Result.create(r.getHttpStatus(), null);
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -362,7 +362,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         if (r.isSuccess()) {
             return Result.create(r.getHttpStatus(), r.getData());
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -396,7 +396,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         if (r.isSuccess()) {
             return Result.create(r.getHttpStatus(), r.getData());
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -435,7 +435,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         if (r.isSuccess()) {
             return Result.create(r.getHttpStatus(), r.getData());
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -465,7 +465,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         if (r.isSuccess()) {
             return Result.create(r.getHttpStatus(), r.getData());
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -495,7 +495,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         if (r.isSuccess()) {
             return Result.create(r.getHttpStatus(), r.getData());
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -523,7 +523,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         if (r.isSuccess()) {
             return Result.create(r.getHttpStatus(), null);
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -554,7 +554,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         if (r.isSuccess()) {
             return Result.create(r.getHttpStatus(), r.getData().getString("taskId"));
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -577,7 +577,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         } else if ("ResourceNotFound".equals(r.getCode())) {
             return Result.create(r.getHttpStatus(), null);
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -602,7 +602,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         if (r.isSuccess()) {
             return Result.create(r.getHttpStatus(), null);
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
@@ -626,7 +626,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
         if (r.isSuccess()) {
             return Result.create(r.getHttpStatus(), null);
         } else {
-            return Result.create(r.getHttpStatus(), r.getRequestId(), r.getCode(), r.getMessage());
+            return Result.create(r);
         }
     }
 
