@@ -43,7 +43,7 @@ public abstract class HttpClientBase {
     /**
      * Static, so every subclass instance shares one client and its connection pool.
      */
-    private static HttpClient httpClient;
+    private static volatile HttpClient httpClient;
 
     /**
      * Global switch: when false, every request from every instance asks the server to close the
@@ -55,7 +55,7 @@ public abstract class HttpClientBase {
         // Lazy, double-checked creation; the total and per-route limits are equal, so one host may
         // use the whole pool.
         if (httpClient == null) {
-            synchronized (this) {
+            synchronized (HttpClientBase.class) {
                 if (httpClient == null) {
                     // Automatic retries are off, so a failed request surfaces once in the Result
                     // instead of being resent.
