@@ -90,7 +90,7 @@ public class AuthUtil {
 
         // Only the URI path and raw query are signed; scheme, host and port are not.
         httpMethod.setHeader("Authorization",
-                authHeader(httpMethod.getURI().getPath().toString(), httpMethod.getURI().getQuery(), body, date, ak, sk,
+                authHeader(httpMethod.getURI().getPath(), httpMethod.getURI().getQuery(), body, date, ak, sk,
                         TOP_AUTH_TYPE));
     }
 

@@ -677,8 +677,7 @@ public class DefaultManageClient extends HttpClientBase implements ManageClient 
 
         String raw = ossKey + "-" + expired + "-0-0-" + cdnKey;
         String md5 = DigestUtils.md5Hex(raw);
-        String ret = expired + "-0-0-" + md5;
-        return ret;
+        return expired + "-0-0-" + md5;
     }
 
 
