@@ -136,12 +136,13 @@ public class MediaServer {
                 return;
             }
             Path p = resource(seg[2]);
+            boolean exists = folder ? Files.isDirectory(p) : Files.isRegularFile(p);
             if (seg.length == 4 && seg[3].equals("exists")) {
-                reply(x, 200, obj("exists", (folder ? Files.isDirectory(p) : Files.isRegularFile(p)) ? 1 : 0));
+                reply(x, 200, obj("exists", exists ? 1 : 0));
             } else if (method.equals("POST") && folder) {
                 Files.createDirectories(p);
                 reply(x, 200, obj());
-            } else if (!(folder ? Files.isDirectory(p) : Files.isRegularFile(p))) {
+            } else if (!exists) {
                 error(x, 404, "ResourceNotFound", "no such " + (folder ? "folder" : "file"));
             } else if (method.equals("DELETE")) {
                 try (Stream<Path> all = Files.walk(p)) {
